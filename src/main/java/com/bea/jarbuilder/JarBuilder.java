@@ -138,12 +138,13 @@ public class JarBuilder {
             showUsage();
             return false;
         }
-        // Either option switches to command-line mode, and then both are required. Features,
-        // filters, native libraries and the manifest stay at their unset defaults.
+        // Either option switches to command-line mode, and then both are required. Filters,
+        // native libraries and the manifest stay at their unset defaults.
         if (options.hasOption(SOURCE_OPTION) || options.hasOption(TARGET_OPTION)) {
             // not using a profile
             sources = options.getMultiOption(SOURCE_OPTION, null);
             excludes = options.getMultiOption(EXCLUDE_OPTION, null);
+            features = options.getMultiOption(FEATURE_OPTION, null);
             target = options.getOption(TARGET_OPTION);
 
             if (target == null) {
@@ -169,8 +170,8 @@ public class JarBuilder {
                     + " specified is not present in the configuration as specified in "
                     + profileFileName);
             } else {
-                // Profile values replace the fields wholesale. Features, filters, native libraries
-                // and the manifest are only ever set here.
+                // Profile values replace the fields wholesale. Filters, native libraries and the
+                // manifest are only ever set here.
                 sources = entry.getSourcesArray();
                 excludes = entry.getExcludesArray();
                 target = entry.getTarget();

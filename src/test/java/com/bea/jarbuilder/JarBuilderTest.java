@@ -100,6 +100,14 @@ public class JarBuilderTest {
     }
 
     @Test
+    public void commandLineFeatureReplacesSourceClassPath() throws Exception {
+        JarBuilder.main(new String[] {"-target", target, "-source", a, "-feature", f});
+
+        assertEquals("b.jar", from("b/B.class"));
+        assertEquals(null, from("c/C.class"));
+    }
+
+    @Test
     public void profileMergesFeaturesFiltersAndWritesManifest() throws Exception {
         JarBuilder.main(new String[] {"-properties", properties(), "-profile", "p"});
 
