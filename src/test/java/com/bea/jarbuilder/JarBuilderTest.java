@@ -80,7 +80,8 @@ public class JarBuilderTest {
         String lines = "p.description=Test profile\n" + "p.target=" + target + "\n"
             + "p.source=" + a + "\n" + "p.exclude=" + x + "\n" + "p.feature=" + f + "\n"
             + "p.filter=a/\n" + "p.manifest.Main-Class=com.acme.Main\n"
-            + "q.description=Other profile\n";
+            + "q.description=Other profile\n" + "q.target=" + target + "\n" + "q.source=" + a
+            + "\n" + "q.includeNativeLibs=true\n" + "q.filter=a/\n";
         Files.write(file.toPath(), lines.getBytes(StandardCharsets.ISO_8859_1));
         return file.getPath();
     }
@@ -121,6 +122,14 @@ public class JarBuilderTest {
         assertEquals(null, from("c/C.class"));
         assertEquals(null, from("x/X.class"));
         assertEquals(null, from("lib/native.so"));
+    }
+
+    @Test
+    public void profileFilterAppliesWithNativeLibs() throws Exception {
+        JarBuilder.main(new String[] {"-properties", properties(), "-profile", "q"});
+
+        assertEquals("a.jar", from("lib/native.so"));
+        assertEquals(null, from("a/A.class"));
     }
 
     @Test

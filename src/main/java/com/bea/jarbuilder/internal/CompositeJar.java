@@ -165,7 +165,7 @@ public class CompositeJar
         continue;
       }
 
-      // Filters are applied only when native libraries are excluded.
+      // Native libraries are skipped unless they are asked for.
       if (!includeNativeLibs)
       {
         int dotLoc = entryName.lastIndexOf(".");
@@ -181,12 +181,12 @@ public class CompositeJar
             continue;
           }
         }
+      }
 
-        //check against filters
-        if (filters != null && filter(entryName)) {
-          System.out.println("Filtering Entry " + entryName);
-          continue;
-        }
+      //check against filters
+      if (filters != null && filter(entryName)) {
+        System.out.println("Filtering Entry " + entryName);
+        continue;
       }
       entryKeys.put(entryName, canonicalPath);
 
