@@ -119,8 +119,8 @@ public class JarBuilder {
         JarProfiles jarProfiles = null;
         if (profileFile.exists()) {
             Properties profiles = new Properties();
-            try {
-                profiles.load(new FileInputStream(profileFile));
+            try (FileInputStream profileStream = new FileInputStream(profileFile)) {
+                profiles.load(profileStream);
                 jarProfiles = new JarProfiles(profiles);
             } catch (FileNotFoundException e) {
                 showUsageError("Unable to open profiles file " + profileFileName);

@@ -215,6 +215,7 @@ public class CompositeJar
         targetStream.write( buffer, 0, thisReadCount );
         wroteBytes  += thisReadCount;
       }
+      inputStream.close();
 
       try
       {
@@ -237,10 +238,12 @@ public class CompositeJar
     // depth.
     if (!includeManifest)
     {
+      sourceJar.close();
       return;
     }
     // see if there are any paths to include based on the manifest
     Manifest sourceManifest = sourceJar.getManifest();
+    sourceJar.close();
 
     if (sourceManifest == null)
     {

@@ -191,7 +191,10 @@ public class JarProfiles
       throw new FileNotFoundException(fileName);
     }
     Properties profiles = new Properties();
-    profiles.load(new FileInputStream(profileFile));
+    try (FileInputStream profileStream = new FileInputStream(profileFile))
+    {
+      profiles.load(profileStream);
+    }
     loadProperties(profiles);
   }
 
