@@ -24,7 +24,6 @@ public class Getopt2 {
     private final Map<String, String> argNames = new LinkedHashMap<String, String>();
     private final Map<String, String> descriptions = new HashMap<String, String>();
     private final Set<String> multiOptions = new HashSet<String>();
-    private final Set<String> privateOptions = new HashSet<String>();
     private final Map<String, List<String>> given = new HashMap<String, List<String>>();
 
     public Getopt2() {
@@ -48,8 +47,8 @@ public class Getopt2 {
         addOption(name, null, description);
     }
 
+    // Private options are still listed in the usage, so nothing is kept for them.
     public void markPrivate(String name) {
-        privateOptions.add(name);
     }
 
     public void grok(String[] args) {
