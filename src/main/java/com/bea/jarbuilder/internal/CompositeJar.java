@@ -250,7 +250,7 @@ public class CompositeJar
       return;
     }
     Attributes attributes = sourceManifest.getMainAttributes();
-    String classPath = (String)(attributes.getValue(Attributes.Name.CLASS_PATH));
+    String classPath = attributes.getValue(Attributes.Name.CLASS_PATH);
 
     if (classPath == null)
     {

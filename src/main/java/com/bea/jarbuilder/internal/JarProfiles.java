@@ -67,7 +67,7 @@ public class JarProfiles
 
     public Set<String > getFeatures() { return features; }
 
-    public String[] getFeaturesArray() { return (String [])(features.toArray(new String[0])); }
+    public String[] getFeaturesArray() { return features.toArray(new String[0]); }
 
     public void addFeatures(Set<String > features) { this.features.addAll(features); }
 
@@ -98,9 +98,9 @@ public class JarProfiles
 
     public List<String > getExcludes()      { return excludes; }
 
-    public String[]       getSourcesArray() { return (String [])(sources.toArray(new String[0])); }
+    public String[]       getSourcesArray() { return sources.toArray(new String[0]); }
 
-    public String[]       getExcludesArray(){ return (String [])(excludes.toArray(new String[0])); }
+    public String[]       getExcludesArray(){ return excludes.toArray(new String[0]); }
 
     public void addSources(Set<String > sources) { this.sources.addAll(sources); }
 
@@ -209,7 +209,7 @@ public class JarProfiles
 
     while (iterator.hasNext())
     {
-      Map.Entry<Object , Object > entry = (Map.Entry<Object , Object >)iterator.next();
+      Map.Entry<Object , Object > entry = iterator.next();
       String key = (String)entry.getKey();
       String value = (String)entry.getValue();
       // Keys take the form <profile>.<attribute>[.<header>], as in
@@ -223,7 +223,7 @@ public class JarProfiles
         continue;
       }
       String profileName = keyParts[0];
-      JarProfileEntry profileEntry = (JarProfileEntry)profileEntries.get(profileName);
+      JarProfileEntry profileEntry = profileEntries.get(profileName);
 
       // A profile exists as soon as any key names it, even if it has no target or source.
       if (profileEntry == null)
@@ -289,7 +289,7 @@ public class JarProfiles
 
     while (entries.hasNext())
     {
-      JarProfileEntry element = (JarProfileEntry)entries.next();
+      JarProfileEntry element = entries.next();
       results.append(element.getName() + " - " + element.getDescription() + "\n");
     }
     return results.toString();
