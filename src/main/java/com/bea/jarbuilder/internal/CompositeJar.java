@@ -209,9 +209,9 @@ public class CompositeJar
 
         int availableToRead = Math.min(inputStream.available(),buffer.length);
         int leftToRead = (int)(entryBytes  - wroteBytes );
-        int entryToRead = Math.min(availableToRead, leftToRead);
+        int bytesToRead = Math.min(availableToRead, leftToRead);
 
-        thisReadCount = inputStream.read( buffer, 0, entryToRead );
+        thisReadCount = inputStream.read( buffer, 0, bytesToRead );
         targetStream.write( buffer, 0, thisReadCount );
         wroteBytes  += thisReadCount;
       }
@@ -304,11 +304,11 @@ public class CompositeJar
    * True when the entry name starts with any filter. For example, filter "a/b/" drops both
    * "a/b/C.class" and "a/b/d/E.txt".
    */
-  private boolean filter(String keyEntry){
+  private boolean filter(String entryName){
     Iterator<String > filterIterator = filters.iterator();
     while (filterIterator.hasNext()) {
       String filterString = filterIterator.next();
-      if (keyEntry.startsWith(filterString)) {
+      if (entryName.startsWith(filterString)) {
         return true;
       }
 

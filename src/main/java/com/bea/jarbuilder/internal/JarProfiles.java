@@ -152,13 +152,13 @@ public class JarProfiles
 
         Attributes attributes = manifest.getMainAttributes();
         Set                             keys = manifestEntries.keySet();
-        Iterator                        key  = keys.iterator();
+        Iterator                        keyIterator = keys.iterator();
 
         attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
 
-        while (key.hasNext())
+        while (keyIterator.hasNext())
         {
-          Attributes.Name name  = (Attributes.Name)key.next();
+          Attributes.Name name  = (Attributes.Name)keyIterator.next();
           String          value = manifestEntries.getValue(name);
           attributes.put(name, value);
         }
