@@ -7,11 +7,9 @@ package weblogic.utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Parses "-name value" options, repeatable multi-options with comma-separated values, and
@@ -23,7 +21,6 @@ public class Getopt2 {
     // option or flag name -> argument name (null for a flag), in the order they were added
     private final Map<String, String> argNames = new LinkedHashMap<String, String>();
     private final Map<String, String> descriptions = new HashMap<String, String>();
-    private final Set<String> multiOptions = new HashSet<String>();
     private final Map<String, List<String>> given = new HashMap<String, List<String>>();
 
     public Getopt2() {
@@ -38,9 +35,9 @@ public class Getopt2 {
         descriptions.put(name, description);
     }
 
+    // Every option keeps all its values: getOption reads the last, getMultiOption all of them.
     public void addMultiOption(String name, String argName, String description) {
         addOption(name, argName, description);
-        multiOptions.add(name);
     }
 
     public void addFlag(String name, String description) {
@@ -61,7 +58,7 @@ public class Getopt2 {
                 throw new IllegalArgumentException("Unknown option: " + args[i]);
             }
             List<String> values = given.get(name);
-            if (values == null || !multiOptions.contains(name)) {
+            if (values == null) {
                 values = new ArrayList<String>();
                 given.put(name, values);
             }
